@@ -8,7 +8,7 @@ import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 
 public class Pinyin4jCommandLineDemo {
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		
 		HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
     	

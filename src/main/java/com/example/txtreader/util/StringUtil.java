@@ -36,7 +36,7 @@ public class StringUtil {
 		if(StringUtil.ifChineseStr(getChar)){
 			// The default output format is lowercase, so Chinese initials come back lowercase
 			// while Latin ones are uppercased.
-			String[] str2 = PinyinHelper.toHanyuPinyinStringArray(getChar, new HanyuPinyinOutputFormat());
+			String[] str2 = PinyinHelper.toHanyuPinyinStringArray(getChar);
 	    	
 			if(str2!=null){
 				result+=str2[0].charAt(0);

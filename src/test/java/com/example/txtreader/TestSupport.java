@@ -1,0 +1,78 @@
+package com.example.txtreader;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared steps of the tests: storage, files, the app's start and waiting on its threads. */
+final class TestSupport {
+    private TestSupport() {
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Mounts external storage and returns its folder. */
+    static File storage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return Environment.getExternalStorageDirectory();
+    }
+
+    static File writeFile(String relativePath, String text, String charset) throws Exception {
+        File file = new File(storage(), relativePath);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(charset));
+        }
+        return file;
+    }
+
+    /** Starts the launcher activity that the manifest names, as Android does. */
+    static ActivityController<MainActivity> startApp() throws Exception {
+        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<MainActivity> launcher = (Class<MainActivity>) Class.forName(launch.getComponent().getClassName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(launcher, launch).setup();
+        idle();
+        return controller;
+    }
+
+    static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for work done on the app's threads. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("condition not reached");
+    }
+
+    static int count(Uri uri, String where, String... args) {
+        Cursor cursor = context().getContentResolver().query(uri, null, where, args.length == 0 ? null : args, null);
+        int n = cursor.getCount();
+        cursor.close();
+        return n;
+    }
+}
