@@ -206,16 +206,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void addFile2DB() {
         // 判断sdcard是否存在
         if (!FileUtil.existsSDCard()) {
-            Toast.makeText(this, R.string.no_sdcard, Toast.LENGTH_LONG).show();
-            finish();
+            showHintAndFinish(R.string.no_sdcard);
+            return;
         }
         File sdFile = Environment.getExternalStorageDirectory().getAbsoluteFile();
         LogUtil.e(TAG, System.currentTimeMillis() + " start finding txt files");
         if (sdFile.isDirectory()) {
             final File[] files = sdFile.listFiles();
             if (files == null || files.length == 0) {
-                Toast.makeText(this, R.string.no_sdcard_file, Toast.LENGTH_LONG).show();
-                finish();
+                showHintAndFinish(R.string.no_sdcard_file);
+                return;
             }
             for (int i = 0; i < files.length; i++) {
                 final int finalI = i;
@@ -231,6 +231,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         LogUtil.e(TAG, System.currentTimeMillis() + " finish finding txt files and stat rank by letter");
     }
 
+    // 扫描线程中没有Looper，提示要在UI线程中显示
+    private void showHintAndFinish(final int hint) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mContext, hint, Toast.LENGTH_LONG).show();
+                finish();
+            }
+        });
+    }
+
     // 遍历文件添加book信息到列表中
     private void findTxtFile(File file) {
         if (file != null) {
@@ -238,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (file.getName().toLowerCase().endsWith(".txt")) {
                     if (file.length() != 0) {
                         if (mFirstTimeOpened) {// 第一次扫描存储设备
-                            addFile2AllBookTable(file);
+                            addFile2AllBookTable(this, file);
                         } else {
                             // 检查唯一性
                             Cursor cursor =
@@ -250,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             null
                                     );
                             if (!cursor.moveToNext()) {
-                                addFile2AllBookTable(file);
+                                addFile2AllBookTable(this, file);
                             }
                             cursor.close();
                         }
@@ -267,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     // 添加一个文件到全本存储table
-    private void addFile2AllBookTable(File file) {
+    public static void addFile2AllBookTable(Context context, File file) {
         // 信息写入数据库
         String name = file.getName();
         name = name.substring(0, name.length() - 4);
@@ -275,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 name,
                 file.getAbsolutePath(),
                 file.length(),
-                new SimpleDateFormat(getResources().getString(R.string.date_format)).format
+                new SimpleDateFormat(context.getResources().getString(R.string.date_format)).format
                         (file.lastModified())
                 ,
                 ""
@@ -287,8 +298,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         values.put("book_name", txtInfo.getTitle());
         values.put("book_length", txtInfo.getLength());
         values.put("book_name_firstletter", txtInfo.getFirstLetter());
-        values.put("last_modify_time", txtInfo.getCreateDate());
-        Uri uri = mContentResolver.insert(PhoneBookAllList.CONTENT_URI, values);
+        values.put("last_modify_time", file.lastModified());
+        Uri uri = context.getContentResolver().insert(PhoneBookAllList.CONTENT_URI, values);
         if (uri != null) {
             LogUtil.d(TAG, "add " + file.getPath() + " to allBookList");
         } else {

@@ -172,8 +172,13 @@ public class SearchTxtActivity extends AppCompatActivity implements View.OnTouch
         mInfos = new ArrayList<>();
         mallTxtFiles = new ArrayList<>();
         if (!FileUtil.existsSDCard()) {
-            Toast.makeText(this, R.string.no_sdcard, Toast.LENGTH_LONG).show();
-            finish();                                                   //退出本界面
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(SearchTxtActivity.this, R.string.no_sdcard, Toast.LENGTH_LONG).show();
+                    finish();                                                   //退出本界面
+                }
+            });
         }
 
         // Only rows whose if_opened is not "1" are read, sorted by first letter. The projection
@@ -435,6 +440,7 @@ public class SearchTxtActivity extends AppCompatActivity implements View.OnTouch
                 holder.itemView.setTag(position);
                 holder.itemView.setOnTouchListener(this);
                 holder.itemView.setOnClickListener(this);
+                holder.itemView.setOnLongClickListener(this);
                 holder.delete.setTag(position);
                 if (mDelPostion == position) {
                     holder.delete.setVisibility(View.VISIBLE);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.example.txtreader.util.ConstantUtil;
 import com.example.txtreader.util.LogUtil;
 
 /**
@@ -22,7 +23,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 		context.startService(bookIntent);
 
 		// 记录开启监听服务的时间
-		SharedPreferences settings = context.getSharedPreferences("reader_settings",
+		SharedPreferences settings = context.getSharedPreferences(ConstantUtil.MAIN_TOP_PREF,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("bookchange_service_start_time", System.currentTimeMillis());
