@@ -610,12 +610,12 @@ public class SearchTxtActivity extends AppCompatActivity implements View.OnTouch
         }
 
         /**
-         * When the row sits alone between two headers, the header above it goes too. The row at p
-         * is removed first, so p - 1 still points to that header. The header is kept in
-         * mRemovedLetter for onRemoveFinished. The last row in the list is removed alone.
+         * When the row sits alone under its header (a header or the end of the list follows), the
+         * header above it goes too. The row at p is removed first, so p - 1 still points to that
+         * header. The header is kept in mRemovedLetter for onRemoveFinished.
          */
         private void removeItem(int p) {
-            if (p != getItemCount() - 1 && mInfos.get(p - 1) instanceof String && mInfos.get(p+1) instanceof String) {
+            if (mInfos.get(p - 1) instanceof String && (p == getItemCount() - 1 || mInfos.get(p+1) instanceof String)) {
                 mRemovedLetter = (String) mInfos.get(p - 1);
                 mInfos.remove(p);
                 notifyItemRemoved(p);
