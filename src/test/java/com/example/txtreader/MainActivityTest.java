@@ -10,6 +10,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -145,7 +147,7 @@ public class MainActivityTest {
         waitFor(activity::isFinishing);
         assertEquals(context().getString(R.string.no_sdcard_file), ShadowToast.getTextOfLatestToast());
 
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState("removed");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         activity = startApp().get();
         waitFor(activity::isFinishing);
         assertEquals(context().getString(R.string.no_sdcard), ShadowToast.getTextOfLatestToast());

@@ -2,6 +2,7 @@ package com.example.txtreader;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -218,5 +220,13 @@ public class SearchTxtActivityTest {
         confirmSnackbar(activity);
         assertFalse(apple.exists());
         assertEquals(Arrays.asList("B", "banana"), rows(list));
+    }
+
+    @Test
+    public void withoutStorageItSaysSoAndCloses() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        SearchTxtActivity activity = Robolectric.buildActivity(SearchTxtActivity.class).setup().get();
+        waitFor(activity::isFinishing);
+        assertEquals(context().getString(R.string.no_sdcard), ShadowToast.getTextOfLatestToast());
     }
 }
