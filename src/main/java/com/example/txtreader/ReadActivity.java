@@ -258,6 +258,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
                 mTxtInfo.setTitle(file.getName().substring(0, file.getName().length() - 4));
                 mTxtInfo.setLength(file.length());
                 mTxtInfo.setSummary(FileUtil.getTxtFileSummary(file));
+                BookListTableUtil.addBook2Table(mTxtInfo, mContentResolver);
                 // The chapter index is built on a background thread with a throwaway 200 x 200
                 // factory, so the on-screen factory is left untouched. The chapters are written to
                 // the book's row by path only when the result is non-empty.
@@ -277,7 +278,6 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
                         }
                     }
                 }).start();
-                BookListTableUtil.addBook2Table(mTxtInfo, mContentResolver);
             }
             query.close();
             SharedPreferences mMainSpref = getSharedPreferences("main_top_pref", MODE_PRIVATE);

@@ -554,6 +554,7 @@ public class SearchTxtActivity extends AppCompatActivity implements View.OnTouch
             }
             mIfAddBook = true;
             txtInfo.setSummary(FileUtil.getTxtFileSummary(txtInfo.getPath()));
+            BookListTableUtil.addBook2Table(txtInfo, mContentResolver);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -573,7 +574,6 @@ public class SearchTxtActivity extends AppCompatActivity implements View.OnTouch
                     }
                 }
             }).start();
-            BookListTableUtil.addBook2Table(txtInfo, mContentResolver);
             removeItem(position);
             Intent intent = new Intent(mContext, ReadActivity.class);
             intent.putExtra("txt_info", txtInfo);
