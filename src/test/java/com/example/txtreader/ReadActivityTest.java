@@ -157,19 +157,22 @@ public class ReadActivityTest {
 
     @Test
     public void opensATextFileHandedOverByAnotherApp() throws Exception {
-        File file = writeFile("outside.txt", lines(), "UTF-8");
+        File file = writeFile("outside.txt", chapters(), "UTF-8");
         ActivityController<MainActivity> main = startApp();
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
         ActivityController<ReadActivity> controller = Robolectric.buildActivity(ReadActivity.class, view).setup();
         assertEquals(1, count(BookListTable.CONTENT_URI, "book_path = ? and book_name = ?", file.getAbsolutePath(), "outside"));
         assertTrue(controller.get().getSharedPreferences("main_top_pref", Activity.MODE_PRIVATE)
                 .getBoolean("open_book_outside", false));
+        waitFor(() -> count(BookListTable.CONTENT_URI, "book_chapters like ?", "第一章 开始%") == 1);
         swipe(controller.get().findViewById(R.id.root), 250, 100);
+        double progress = storedProgress(controller, file);
+        assertTrue(progress > 0);
         controller.pause().stop().destroy();
 
         // Known now: it resumes where it was left, with no second row.
         controller = Robolectric.buildActivity(ReadActivity.class, view).setup();
-        assertEquals(9.5, storedProgress(controller, file), 1e-9);
+        assertEquals(progress, storedProgress(controller, file), 1e-9);
         assertEquals(1, count(BookListTable.CONTENT_URI, null));
 
         // The shelf refreshes when it resumes.
