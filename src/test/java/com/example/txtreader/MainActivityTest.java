@@ -28,7 +28,6 @@ import android.widget.TextView;
 import com.example.txtreader.model.TxtInfo;
 import com.example.txtreader.model.TxtReaderContentProvider.BookListTable;
 import com.example.txtreader.model.TxtReaderContentProvider.PhoneBookAllList;
-import com.example.txtreader.util.BookListTableUtil;
 import com.example.txtreader.util.StringUtil;
 
 import org.junit.Test;
@@ -51,6 +50,7 @@ import static com.example.txtreader.TestSupport.clickDialogButton;
 import static com.example.txtreader.TestSupport.context;
 import static com.example.txtreader.TestSupport.count;
 import static com.example.txtreader.TestSupport.findText;
+import static com.example.txtreader.TestSupport.shelfBook;
 import static com.example.txtreader.TestSupport.startApp;
 import static com.example.txtreader.TestSupport.storage;
 import static com.example.txtreader.TestSupport.touch;
@@ -74,17 +74,6 @@ public class MainActivityTest {
         return context().getContentResolver().query(PhoneBookAllList.CONTENT_URI,
                 new String[]{"book_name", "book_length", "book_name_firstletter", "last_modify_time", "if_opened"},
                 null, null, "book_name");
-    }
-
-    private static File shelfBook(String name, double progress) throws Exception {
-        File file = writeFile(name + ".txt", "第一行\n\n第二行\n", "UTF-8");
-        TxtInfo info = new TxtInfo(name, file.getAbsolutePath(), file.length(), "", "摘要" + name);
-        BookListTableUtil.addBook2Table(info, context().getContentResolver());
-        ContentValues values = new ContentValues();
-        values.put("book_progress", progress);
-        context().getContentResolver().update(BookListTable.CONTENT_URI, values, "book_path = ?",
-                new String[]{file.getAbsolutePath()});
-        return file;
     }
 
     @Test
@@ -155,8 +144,8 @@ public class MainActivityTest {
 
     @Test
     public void bookListShowsBooksOpensThemAndTakesBackProgress() throws Exception {
-        shelfBook("alpha", 12.345);
-        File gone = shelfBook("gone", 0);
+        shelfBook("alpha", "第一行\n\n第二行\n", "UTF-8", 12.345);
+        File gone = shelfBook("gone", "第一行\n", "UTF-8", 0);
         assertTrue(gone.delete());
         MainActivity activity = startApp().get();
         RecyclerView list = activity.findViewById(R.id.book_list_recyclerview);
@@ -164,7 +153,7 @@ public class MainActivityTest {
         assertEquals(0, count(BookListTable.CONTENT_URI, "book_path = ?", gone.getAbsolutePath()));
         View row = list.getChildAt(0);
         assertNotNull(findText(row, "alpha"));
-        assertNotNull(findText(row, "摘要alpha"));
+        assertNotNull(findText(row, "第一行\n第二行\n"));
         assertNotNull(findText(row, "阅读至 12.35%"));
 
         row.performClick();
@@ -181,8 +170,8 @@ public class MainActivityTest {
 
     @Test
     public void longPressDeletesFromShelfOrWithItsFile() throws Exception {
-        File alpha = shelfBook("alpha", 0);
-        File beta = shelfBook("beta", 0);
+        File alpha = shelfBook("alpha", "第一行\n", "UTF-8", 0);
+        File beta = shelfBook("beta", "第一行\n", "UTF-8", 0);
         MainActivity activity = startApp().get();
         waitFor(() -> count(PhoneBookAllList.CONTENT_URI, null) == 2);
         RecyclerView list = activity.findViewById(R.id.book_list_recyclerview);

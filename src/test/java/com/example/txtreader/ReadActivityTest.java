@@ -1,7 +1,6 @@
 package com.example.txtreader;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -19,10 +18,8 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.example.txtreader.model.BookPageFactory;
 import com.example.txtreader.model.TxtInfo;
 import com.example.txtreader.model.TxtReaderContentProvider.BookListTable;
-import com.example.txtreader.util.BookListTableUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +34,7 @@ import static android.os.Looper.getMainLooper;
 import static com.example.txtreader.TestSupport.context;
 import static com.example.txtreader.TestSupport.count;
 import static com.example.txtreader.TestSupport.idle;
+import static com.example.txtreader.TestSupport.shelfBook;
 import static com.example.txtreader.TestSupport.startApp;
 import static com.example.txtreader.TestSupport.touch;
 import static com.example.txtreader.TestSupport.waitFor;
@@ -70,18 +68,6 @@ public class ReadActivityTest {
         return text.toString();
     }
 
-    private static File shelfBook(String name, String text, String charset, double progress) throws Exception {
-        File file = writeFile(name + ".txt", text, charset);
-        BookListTableUtil.addBook2Table(new TxtInfo(name, file.getAbsolutePath(), file.length(), "", ""),
-                context().getContentResolver());
-        ContentValues values = new ContentValues();
-        values.put("book_progress", progress);
-        values.put("book_chapters", new BookPageFactory(200, 200).openTxtFile(file.getAbsolutePath(), 0).getChapters());
-        context().getContentResolver().update(BookListTable.CONTENT_URI, values, "book_path = ?",
-                new String[]{file.getAbsolutePath()});
-        return file;
-    }
-
     /** Opens the shelf's first book as a tap on it does. */
     private static ActivityController<ReadActivity> read() throws Exception {
         MainActivity main = startApp().get();
@@ -103,10 +89,17 @@ public class ReadActivityTest {
     /** The progress that onPause stores, read after a pause and resume. */
     private static double storedProgress(ActivityController<ReadActivity> controller, File file) {
         controller.pause().resume();
-        Cursor cursor = row(file);
-        double progress = cursor.getDouble(0);
-        cursor.close();
-        return progress;
+        try (Cursor cursor = row(file)) {
+            return cursor.getDouble(0);
+        }
+    }
+
+    /** The chapter title that onPause stores, read after a pause and resume. */
+    private static String storedChapter(ActivityController<ReadActivity> controller, File file) {
+        controller.pause().resume();
+        try (Cursor cursor = row(file)) {
+            return cursor.getString(1);
+        }
     }
 
     private static SharedPreferences settings() {
@@ -212,7 +205,7 @@ public class ReadActivityTest {
 
         // Chapter steps and the progress bar.
         click(menu, R.id.plus, 1);
-        assertEquals("第二章 继续\n", chapterOf(controller, book));
+        assertEquals("第二章 继续\n", storedChapter(controller, book));
         click(menu, R.id.minus, 1);
         assertEquals(0.0, storedProgress(controller, book), 1e-9);
         ((SeekBar) menu.findViewById(R.id.seekbar)).setProgress(30);
@@ -250,14 +243,6 @@ public class ReadActivityTest {
             // The next open reads them back and saves them again as they were.
             read().pause().stop().destroy();
         }
-    }
-
-    private static String chapterOf(ActivityController<ReadActivity> controller, File book) {
-        controller.pause().resume();
-        Cursor cursor = row(book);
-        String title = cursor.getString(1);
-        cursor.close();
-        return title;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.example.txtreader;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -11,6 +12,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.example.txtreader.model.BookPageFactory;
+import com.example.txtreader.model.TxtInfo;
+import com.example.txtreader.model.TxtReaderContentProvider.BookListTable;
+import com.example.txtreader.util.BookListTableUtil;
+import com.example.txtreader.util.FileUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +54,20 @@ final class TestSupport {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes(charset));
         }
+        return file;
+    }
+
+    /** Puts a book on the shelf as an import does, with its summary, chapters and progress. */
+    static File shelfBook(String name, String text, String charset, double progress) throws Exception {
+        File file = writeFile(name + ".txt", text, charset);
+        TxtInfo info = new TxtInfo(name, file.getAbsolutePath(), file.length(), "",
+                FileUtil.getTxtFileSummary(file));
+        info.setChapters(new BookPageFactory(200, 200).openTxtFile(file.getAbsolutePath(), 0).getChapters());
+        BookListTableUtil.addBook2Table(info, context().getContentResolver());
+        ContentValues values = new ContentValues();
+        values.put("book_progress", progress);
+        context().getContentResolver().update(BookListTable.CONTENT_URI, values, "book_path = ?",
+                new String[]{file.getAbsolutePath()});
         return file;
     }
 
