@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ReadActivityTest {
 
-    /** 200 lines of equal length, so 50 % falls on the start of line 101. */
+    /** 200 lines of equal length: 12 bytes each in GBK, 2400 in all. */
     private static String lines() {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 200; i++) {
@@ -134,18 +134,21 @@ public class ReadActivityTest {
 
     @Test
     public void opensAShelfBookAtItsProgressAndSwipesPagesBothWays() throws Exception {
-        File book = shelfBook("lines", lines(), "GBK", 50);
+        // The progress that onPause stores for a page at byte 684, the start of line 58; in
+        // doubles it leads back to a hair under 684, which must not start the page a byte early.
+        double start = 684.0 / 2400 * 100.0;
+        File book = shelfBook("lines", lines(), "GBK", start);
         ActivityController<ReadActivity> controller = read();
         ImageView page = controller.get().findViewById(R.id.read_imgview);
         assertTrue(page.getDrawable() instanceof BitmapDrawable);
-        assertEquals(50.0, storedProgress(controller, book), 1e-9);
+        assertEquals(start, storedProgress(controller, book), 1e-9);
 
         View root = controller.get().findViewById(R.id.root);
         swipe(root, 250, 100);
         double forward = storedProgress(controller, book);
-        assertEquals(59.5, forward, 1e-9);
+        assertEquals(start + 9.5, forward, 1e-9);
         swipe(root, 100, 250);
-        assertEquals(50.0, storedProgress(controller, book), 1e-9);
+        assertEquals(start, storedProgress(controller, book), 1e-9);
     }
 
     @Test

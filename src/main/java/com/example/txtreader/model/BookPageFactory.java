@@ -134,8 +134,9 @@ public class BookPageFactory {
 		// paragraph readers scan for.
 		mCharsetName = getFileIncode(mTxtFile);
 		// Progress is on a 0 to 100 scale. Example: 50 on a 2000-byte file starts at byte 1000,
-		// which may fall inside a paragraph or a multi-byte character.
-		mBufBegin = (long) (mTxtTotalLength * progressByPercent / 100);
+		// which may fall inside a paragraph or a multi-byte character. The offset rounds to the
+		// nearest byte, so a stored getProgress() leads back to the byte it was taken at.
+		mBufBegin = Math.round(mTxtTotalLength * progressByPercent / 100);
 		mBufEnd = mBufBegin;
 		mLines = new ArrayList<String>();
 	}
