@@ -255,7 +255,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
             } else {
                 // An unknown file gets its name minus the last four characters as its title;
                 // "novel.txt" becomes "novel".
-                mTxtInfo.setTitle(file.getName().substring(0, file.getName().length() - 4));
+                mTxtInfo.setTitle(file.getName().substring(0, Math.max(0, file.getName().length() - 4)));
                 mTxtInfo.setLength(file.length());
                 mTxtInfo.setSummary(FileUtil.getTxtFileSummary(file));
                 BookListTableUtil.addBook2Table(mTxtInfo, mContentResolver);

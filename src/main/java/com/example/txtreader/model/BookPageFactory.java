@@ -124,12 +124,13 @@ public class BookPageFactory {
 		mTxtTotalLength = mTxtFile.length();
 		mTxtName = mTxtFile.getName();
 		// Drops the last four characters, as for a ".txt" suffix; a name shorter than four
-		// characters throws.
-		mTxtName = mTxtName.substring(0, mTxtName.length() - 4);
+		// characters gives an empty title.
+		mTxtName = mTxtName.substring(0, Math.max(0, mTxtName.length() - 4));
 		RandomAccessFile raf = new RandomAccessFile(mTxtFile, "r");
 		// FileChannel.map rejects sizes above Integer.MAX_VALUE, which also keeps the int casts on
-		// buffer offsets in range.
+		// buffer offsets in range. The mapping stays valid after the file is closed.
 		mMappedByteBuffer = raf.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, mTxtTotalLength);
+		raf.close();
 		// The charset decides both how bytes are decoded and which newline byte pattern the
 		// paragraph readers scan for.
 		mCharsetName = getFileIncode(mTxtFile);
@@ -196,8 +197,11 @@ public class BookPageFactory {
 		}
 		mTxtFile = new File(path);
 		mTxtTotalLength = mTxtFile.length();
+		mTxtName = mTxtFile.getName();
+		mTxtName = mTxtName.substring(0, Math.max(0, mTxtName.length() - 4));
 		RandomAccessFile raf = new RandomAccessFile(mTxtFile, "r");
 		mMappedByteBuffer = raf.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, mTxtTotalLength);
+		raf.close();
 		mCharsetName = getFileIncode(mTxtFile);
 		mBufBegin = fromPosition;
 		mBufEnd = fromPosition;
@@ -688,9 +692,12 @@ public class BookPageFactory {
 	}
 
 	/**
-	 * Example: 500 of 2000 bytes gives 25.0. An empty file gives 0 / 0, which is NaN.
+	 * Example: 500 of 2000 bytes gives 25.0. An empty file gives 0.
 	 */
 	public double getProgress() {
+		if (mTxtTotalLength == 0) {
+			return 0;
+		}
 		return (double) mBufBegin / (double) mTxtTotalLength * 100.0;
 	}
 

@@ -138,6 +138,11 @@ public class BookPageFactoryTest {
         factory.lastChapter(canvas);
         assertEquals(0.0, factory.getProgress(), 1e-9);
 
+        // An empty file opens at 0 % and draws.
+        BookPageFactory empty = open(write("empty.txt", new byte[0]));
+        empty.drawForwardBitmap(canvas);
+        assertEquals(0.0, empty.getProgress(), 0);
+
         factory.setProgress(99.9, canvas);
         assertTrue(factory.isOver());
         try {
