@@ -517,10 +517,13 @@ public class BookPageFactory {
 					mNowPageLine = mPageLineCount;
 					mLines = readPage(0);
 					onDraw(c, 0);
-					break;
+					return;
 				}
 			}
+			// 前面没有章节标题，从文件开头绘制
 			mBufEnd = mBufBegin;
+			mLines.clear();
+			onDraw(c, 0);
 		}
 		else {
 			// Example: 0.5 goes to 0.0; 37.2 goes to 36.2.
@@ -627,7 +630,8 @@ public class BookPageFactory {
 					}
 				}
 				else {
-					if (strParagraph.length() > 0) {
+					// 与readPage一致：文件开头的段落不缩进
+					if (strParagraph.length() > 0 && mBufBegin != 0) {
 						strParagraph = PARAGRAPH_SPACE + strParagraph;
 					}
 				}
@@ -659,7 +663,7 @@ public class BookPageFactory {
 						str += strLines.get(i);
 					}
 					try {
-						str = str.replace(PARAGRAPH_SPACE + PARAGRAPH_SPACE, "");//去掉错乱的空格
+						str = isChapter || mBufBegin == 0 ? str : str.substring(PARAGRAPH_SPACE.length());//去掉段首加上的缩进
 						mBufBegin += str.getBytes(mCharsetName).length;
 						mBufEnd = mBufBegin;
 						return;

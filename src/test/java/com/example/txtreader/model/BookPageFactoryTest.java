@@ -12,10 +12,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -65,9 +65,11 @@ public class BookPageFactoryTest {
         assertEquals(second, factory.readPage(0));
 
         // A paragraph longer than a page goes on where the page stopped, and back again.
-        char[] chars = new char[20000];
-        Arrays.fill(chars, 'x');
-        String paragraph = new String(chars);
+        StringBuilder digits = new StringBuilder();
+        for (int i = 0; i < 2000; i++) {
+            digits.append(i % 10);
+        }
+        String paragraph = digits.toString();
         factory = open(write("long.txt", (paragraph + "\nend\n").getBytes("UTF-8")));
         List<String> shown = new ArrayList<>(factory.readPage(0));
         shown.addAll(factory.readPage(0));
@@ -78,6 +80,13 @@ public class BookPageFactoryTest {
         assertTrue(joined.length() > first.size());
         assertEquals(paragraph.substring(0, joined.length()), joined.toString());
         assertEquals(shown.subList(0, 9), factory.readPage(1));
+
+        // Back into a paragraph that is indented on screen, the page starts where it did forward.
+        factory = open(write("indented.txt", ("intro\n" + paragraph + "\n").getBytes("UTF-8")));
+        factory.readPage(0);
+        List<String> middle = factory.readPage(0);
+        factory.readPage(0);
+        assertEquals(middle, factory.readPage(1));
     }
 
     @Test
@@ -99,6 +108,16 @@ public class BookPageFactoryTest {
         assertEquals(5, before.size());
         assertEquals("Chapter0002\n", factory.readPage(0).get(0));
         assertEquals("Chapter0002\n", factory.mChapterTitle);
+
+        // Back a chapter, the next turn goes on past that title's page; above the first title the
+        // start of the file is drawn.
+        factory.lastChapter(canvas());
+        assertEquals(before, factory.readPage(0));
+        factory.lastChapter(canvas());
+        Bitmap page = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+        factory.lastChapter(new Canvas(page));
+        assertNotEquals(0, page.getPixel(0, 0));
+        assertEquals(before, factory.readPage(0));
 
         // With no title in the first 60 paragraphs the scan gives up.
         file = write("late.txt", (numbered("正文", 0, 70) + "第二章 迟到\n").getBytes("UTF-8"));
