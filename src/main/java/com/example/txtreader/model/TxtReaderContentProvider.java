@@ -186,7 +186,7 @@ public class TxtReaderContentProvider extends ContentProvider{
 		}
 		//如果id大于0，返回一个uri通过ContentUris.withAppendedId方法，他返回一个具有添加id的uri。
 		if(mId > 0){
-			Uri uurl = ContentUris.withAppendedId(BookListTable.CONTENT_URI, mId);
+			Uri uurl = ContentUris.withAppendedId(uri, mId);
 			// 通知监听对象该消息已经发生变化，这个监听对象在ContentObserver回调接口中
 			getContext().getContentResolver().notifyChange(uurl, null);
 			//返回被添加的数据的uri,uurl.
@@ -225,7 +225,7 @@ public class TxtReaderContentProvider extends ContentProvider{
             + AUTHORITY + "/" + TABLE_NAME);
        
         public static Uri getContentUri(String  title) {
-            return Uri.parse("content://" + AUTHORITY + "/" + TABLE_NAME + "/\'" + (title==null?"null\'":title+"\'"));
+            return Uri.parse("content://" + AUTHORITY + "/" + TABLE_NAME + "/" + Uri.encode(title==null?"null":title));
         }
         
         public static final int ITEM = 1;
@@ -247,6 +247,7 @@ public class TxtReaderContentProvider extends ContentProvider{
                 + BOOK_SUMMARY + " text, "
                 + BOOK_CHAPTERS + " text, "
                 + CURRENT_CHAPTER_TITLE + " text, "
+                + BOOK_LENGTH + " long, "
                 + BOOK_PROGRESS + " double not null );";//NOT NULL Constraint：确保某列不能有NULL值
     }
     
@@ -277,9 +278,9 @@ public class TxtReaderContentProvider extends ContentProvider{
                 + LAST_MODIFY_TIME + " long);";
         
         public static Uri getContentUri(String  phone) {
-            // Same form as BookListTable.getContentUri; a null phone also becomes 'null' through
-            // string concatenation.
-            return Uri.parse("content://" + AUTHORITY + "/" + TABLE_NAME + "/\'" + phone+"\'");
+            // Same form as BookListTable.getContentUri; a null phone becomes the segment "null"
+            // through string concatenation.
+            return Uri.parse("content://" + AUTHORITY + "/" + TABLE_NAME + "/" + Uri.encode(phone));
         }
     }
     

@@ -50,13 +50,15 @@ public class TxtReaderContentProviderTest {
 
     @Test
     public void servesBothTablesUnderItsAuthority() {
-        Uri inserted = resolver.insert(BookListTable.CONTENT_URI, book("/a.txt"));
+        ContentValues first = book("/a.txt");
+        first.put(BookListTable.BOOK_LENGTH, 10L);
+        Uri inserted = resolver.insert(BookListTable.CONTENT_URI, first);
         assertTrue(ContentUris.parseId(inserted) > 0);
         ContentValues all = new ContentValues();
         all.put("book_name", "b");
         all.put("book_path", "/b.txt");
         all.put("book_name_firstletter", "B");
-        resolver.insert(PhoneBookAllList.CONTENT_URI, all);
+        assertEquals(PhoneBookAllList.TABLE_NAME, resolver.insert(PhoneBookAllList.CONTENT_URI, all).getPathSegments().get(0));
         assertEquals(1, count(PhoneBookAllList.CONTENT_URI, "if_opened = ?", "0"));
 
         ContentValues progress = new ContentValues();
@@ -93,6 +95,16 @@ public class TxtReaderContentProviderTest {
         assertEquals(1, count(uri, null));
         assertEquals(1, resolver.delete(uri, null, null));
         assertEquals(1, count(BookListTable.CONTENT_URI, null));
+
+        // The tables' item URIs carry a whole path as that segment.
+        resolver.insert(BookListTable.CONTENT_URI, book("/sd/a b.txt"));
+        assertEquals(1, count(BookListTable.getContentUri("/sd/a b.txt"), null));
+        ContentValues all = new ContentValues();
+        all.put("book_name", "b");
+        all.put("book_path", "/sd/b.txt");
+        all.put("book_name_firstletter", "B");
+        resolver.insert(PhoneBookAllList.CONTENT_URI, all);
+        assertEquals(1, resolver.delete(PhoneBookAllList.getContentUri("/sd/b.txt"), null, null));
     }
 
     @Test
