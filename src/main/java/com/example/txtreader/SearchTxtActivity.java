@@ -597,11 +597,12 @@ public class SearchTxtActivity extends AppCompatActivity implements View.OnTouch
                 Snackbar.make(v, R.string.delete_hint, Snackbar.LENGTH_LONG).setAction(android.R.string.yes, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // After confirmation, only the file on storage and the list row are
-                        // removed here.
+                        // After confirmation, the file on storage, its allBookList row and the
+                        // list row are removed here.
                         TxtInfo txtInfo = (TxtInfo) mInfos.get(p);
                         File file = new File(txtInfo.getPath());
                         file.delete();
+                        mContentResolver.delete(TxtReaderContentProvider.PhoneBookAllList.CONTENT_URI, "book_path = ? ", new String[]{txtInfo.getPath()});
                         removeItem(p);
                         mDelPostion = -1;
                     }

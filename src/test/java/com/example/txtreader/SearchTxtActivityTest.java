@@ -219,6 +219,7 @@ public class SearchTxtActivityTest {
         row.findViewById(R.id.delete).performClick();
         confirmSnackbar(activity);
         assertFalse(apple.exists());
+        assertEquals(0, count(PhoneBookAllList.CONTENT_URI, "book_path = ?", apple.getAbsolutePath()));
         assertEquals(Arrays.asList("B", "banana"), rows(list));
     }
 
