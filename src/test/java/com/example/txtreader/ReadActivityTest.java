@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
@@ -246,6 +247,16 @@ public class ReadActivityTest {
             // The next open reads them back and saves them again as they were.
             read().pause().stop().destroy();
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // fonts are parsed for real
+    public void aBrokenFontIsLeftOutOfTheTypefaceMenu() throws Exception {
+        shelfBook("chapters", chapters(), "UTF-8", 0);
+        writeFile("txtReader/fonts/broken.ttf", "", "UTF-8");
+        View menu = openMenu(read().get());
+        click(menu, R.id.text_typeface, 1);
+        assertEquals(1, ((LinearLayout) menu.findViewById(R.id.bottom_selections)).getChildCount());
     }
 
     @Test

@@ -198,7 +198,11 @@ public class BottomMenuWindow extends PopupWindow {
 					if(file.getAbsolutePath().endsWith(".ttf")) {
 						TextView textView = new ClickTextView(mContext);
 						textView.setTextColor(Color.WHITE);
-						textView.setTypeface(Typeface.createFromFile(file));
+						try {
+							textView.setTypeface(Typeface.createFromFile(file));
+						} catch (RuntimeException e) {
+							continue; // 损坏的字体文件不列出
+						}
 						textView.setText(R.string.typeface);
 						// The tag carries the font file's absolute path for the click listener.
 						textView.setTag(file.getAbsolutePath());
