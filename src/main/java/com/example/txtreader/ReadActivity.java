@@ -648,7 +648,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
                     translateAnimation.setDuration((long) (200f * (mMoveX - mDownX) / (screenWidth / 2)));
                     mFlag = -2;
                 } else {
-                    translateAnimation = new TranslateAnimation(0, mMoveX - mDownX, 0, 0);
+                    translateAnimation = new TranslateAnimation(0, screenWidth - (mMoveX - mDownX), 0, 0);
                     translateAnimation.setDuration((long) (200f * (mMoveX - mDownX) / (screenWidth / 2)));
                 }
             }
@@ -668,7 +668,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
                 } else {
                     // Completes the forward turn. The duration uses the distance still left to
                     // cover, so a longer drag finishes faster.
-                    translateAnimation = new TranslateAnimation(0, mMoveX - mDownX, 0, 0);
+                    translateAnimation = new TranslateAnimation(0, -screenWidth - (mMoveX - mDownX), 0, 0);
                     translateAnimation.setDuration((long) (200f * (screenWidth - (mDownX - mMoveX)) / (screenWidth / 2)));
                 }
             }
@@ -1117,6 +1117,9 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
      * held in mProgressTimer.
      */
     private void newProgressTimer() {
+        if (mProgressTimer != null) {
+            mProgressTimer.cancel();
+        }
         mProgressTimer = new Timer();
         mProgressTimer.schedule(new TimerTask() {
             @Override

@@ -34,6 +34,7 @@ public class ClickTextView extends TextView {
 			setAlpha(0.5f);
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			setAlpha(1.0f);
 			break;
 		default:
