@@ -196,12 +196,12 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
         mSpref = getSharedPreferences("reader_settings", MODE_PRIVATE);
         mBrightness = mSpref.getInt("reader_settings_brightness", ScreenBrightnessUtil.getScreenBrightness(this));
         ScreenBrightnessUtil.setBrightness(this, mBrightness);
-        int textSize = mSpref.getInt("reader_settings_textsize", SizeUtil.dip2px(this, 12));
+        int textSize = mSpref.getInt("reader_settings_textsize", SizeUtil.dip2px(this, ConstantUtil.TEXT_DEFAULT_DP_SIZE));
         int textColor = mSpref.getInt("reader_settings_textcolor", ConstantUtil.TEXT_DEFAULT_COLOR);
         int bgColor = mSpref.getInt("reader_settings_bgcolor", ConstantUtil.BG_DEFAULT_COLOR);
-        int lineSpace = mSpref.getInt("reader_settings_linespace", 10);
+        int lineSpace = mSpref.getInt("reader_settings_linespace", ConstantUtil.TEXT_DEFAULT_LINE_SPACE);
         mIsAutoPage = mSpref.getBoolean("reader_settings_autopage", false);
-        mAutoPageTime = mSpref.getInt("reader_settings_autopage_time", 20);
+        mAutoPageTime = mSpref.getInt("reader_settings_autopage_time", ConstantUtil.DEFAULT_AUTOPAGE_TIME);
         mTypefacePath = mSpref.getString("reader_settings_typeface", null);
         // Text colour, size, background, line space and typeface are applied before the file is
         // opened, so the first page is laid out with the saved settings.
@@ -528,12 +528,12 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
                         // crosses back past the down point, mMoveX is clamped just over 1 dp on
                         // the original side, so the overlay never slides the wrong way.
                         int netPre = (int) mTopLinearLayout.getTag();
-                        if (netPre == 0) {
+                        if (netPre == ConstantUtil.PAGE_DOWN) {
                             if (mMoveX - mDownX > SizeUtil.dip2px(this, 1)) {
                                 mMoveX = mDownX - SizeUtil.dip2px(this, 1.1f);
                             }
                             pageForward();
-                        } else if (netPre == 1) {
+                        } else if (netPre == ConstantUtil.PAGE_UP) {
                             if (mMoveX - mDownX < -SizeUtil.dip2px(this, 1)) {
                                 mMoveX = mDownX + SizeUtil.dip2px(this, 1.1f);
                             }
@@ -589,7 +589,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
             mTopLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
             ViewGroup.LayoutParams lm = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             mTopLinearLayout.addView(imageView, lm);
-            mTopLinearLayout.setTag(1);
+            mTopLinearLayout.setTag(ConstantUtil.PAGE_UP);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             mRoot.addView(mTopLinearLayout, layoutParams);
         }
@@ -614,7 +614,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
             mTopLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
             ViewGroup.LayoutParams lm = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             mTopLinearLayout.addView(imageView, lm);
-            mTopLinearLayout.setTag(0);
+            mTopLinearLayout.setTag(ConstantUtil.PAGE_DOWN);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             mRoot.addView(mTopLinearLayout, layoutParams);
         }
@@ -718,7 +718,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
                 break;
             case R.id.minus:
                 switch (type) {
-                    case 1:
+                    case ConstantUtil.SEEKBAR_TYPE_READPROGRESS:
                         readLastChapter();
                         double readProgress = mBookPageFactory.getProgress();
                         // mSeekBarTypeSwitch is set before a programmatic setProgress so
@@ -729,17 +729,17 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
                         BigDecimal bigDecimal = new BigDecimal(readProgress);
                         mProgressDisplay.setText(bigDecimal.setScale(2, RoundingMode.HALF_DOWN).toString() + " %");
                         break;
-                    case 2:
+                    case ConstantUtil.SEEKBAR_TYPE_TEXTSIZE:
                         int textSize = mBookPageFactory.getTextSize();
                         // Text size never goes below 12.
-                        if (textSize - 1 >= 12) {
+                        if (textSize - 1 >= ConstantUtil.TEXT_SMALLEST_SIZE) {
                             textSize--;
                             mBottomMenuWindow.mSeekBar.setProgress(textSize);
                             changeTextSize(textSize);
                         }
                         mProgressDisplay.setText(textSize + "");
                         break;
-                    case 3:
+                    case ConstantUtil.SEEKBAR_TYPE_LINESPACE:
                         // The seek bar shows line space times 3; a line space of 10 sits at 30.
                         // Minus stops above 0, and plus stops once the scaled value would reach
                         // 100, which caps line space at 33.
@@ -750,7 +750,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
                         }
                         mProgressDisplay.setText(lineSpace + "");
                         break;
-                    case 4:
+                    case ConstantUtil.SEEKBAR_TYPE_LIGHT:
                         // Brightness runs 0 to 250 and the seek bar shows it as a percentage; 125
                         // maps to 50.
                         if (mBrightness > 0) {
@@ -769,7 +769,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
                 break;
             case R.id.plus:
                 switch (type) {
-                    case 1:
+                    case ConstantUtil.SEEKBAR_TYPE_READPROGRESS:
                         readNextChapter();
                         double readProgress = mBookPageFactory.getProgress();
                         BigDecimal bigDecimal = new BigDecimal(readProgress);
@@ -777,16 +777,16 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
                         mBottomMenuWindow.mSeekBar.setProgress((int) readProgress);
                         mProgressDisplay.setText(bigDecimal.setScale(2, RoundingMode.HALF_DOWN).toString() + " %");
                         break;
-                    case 2:
+                    case ConstantUtil.SEEKBAR_TYPE_TEXTSIZE:
                         int textSize = mBookPageFactory.getTextSize();
-                        if (textSize >= 12) {
+                        if (textSize >= ConstantUtil.TEXT_SMALLEST_SIZE) {
                             textSize++;
                             mBottomMenuWindow.mSeekBar.setProgress(textSize);
                             changeTextSize(textSize);
                         }
                         mProgressDisplay.setText(textSize + "");
                         break;
-                    case 3:
+                    case ConstantUtil.SEEKBAR_TYPE_LINESPACE:
                         int lineSpace = mBookPageFactory.getLineSpace() + 1;
                         if (lineSpace * 3 < 100) {
                             mBottomMenuWindow.mSeekBar.setProgress(lineSpace * 3);
@@ -794,7 +794,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
                         }
                         mProgressDisplay.setText(lineSpace + "");
                         break;
-                    case 4:
+                    case ConstantUtil.SEEKBAR_TYPE_LIGHT:
                         if (mBrightness < 250) {
                             mBrightness++;
                             ScreenBrightnessUtil.setBrightness(this, mBrightness);
@@ -855,7 +855,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
                 mBottomMenuWindow.mReadProgress.setBackgroundResource(R.drawable.menu_button_selected_bg);
                 mBottomMenuWindow.mSeekBar.setProgress((int) mBookPageFactory.getProgress());
                 mBottomMenuWindow.mMinus.setBackgroundResource(R.drawable.menu_progress_low);
-                mBottomMenuWindow.mMinus.setTag(1);
+                mBottomMenuWindow.mMinus.setTag(ConstantUtil.SEEKBAR_TYPE_READPROGRESS);
                 mBottomMenuWindow.mPlus.setBackgroundResource(R.drawable.menu_progress_high);
                 break;
             case R.id.textsize:
@@ -865,7 +865,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
                 mBottomMenuWindow.mReadProgress.setBackground(null);
                 mBottomMenuWindow.mTextSize.setBackgroundResource(R.drawable.menu_button_selected_bg);
                 mBottomMenuWindow.mMinus.setBackgroundResource(R.drawable.menu_text_low);
-                mBottomMenuWindow.mMinus.setTag(2);
+                mBottomMenuWindow.mMinus.setTag(ConstantUtil.SEEKBAR_TYPE_TEXTSIZE);
                 mBottomMenuWindow.mPlus.setBackgroundResource(R.drawable.menu_text_high);
                 mBottomMenuWindow.mSeekBar.setProgress(mBookPageFactory.getTextSize());
                 break;
@@ -876,7 +876,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
                 mBottomMenuWindow.mReadProgress.setBackground(null);
                 mBottomMenuWindow.mLight.setBackgroundResource(R.drawable.menu_button_selected_bg);
                 mBottomMenuWindow.mSeekBar.setProgress((int) (mBrightness * 1.0f / 250 * 100));
-                mBottomMenuWindow.mMinus.setTag(4);
+                mBottomMenuWindow.mMinus.setTag(ConstantUtil.SEEKBAR_TYPE_LIGHT);
                 mBottomMenuWindow.mMinus.setBackgroundResource(R.drawable.menu_light_low);
                 mBottomMenuWindow.mPlus.setBackgroundResource(R.drawable.menu_light_high);
                 break;
@@ -888,7 +888,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
                 mBottomMenuWindow.mLineSpace.setBackgroundResource(R.drawable.menu_button_selected_bg);
                 mBottomMenuWindow.mSeekBar.setProgress(mBookPageFactory.getLineSpace() * 3);
                 mBottomMenuWindow.mMinus.setBackgroundResource(R.drawable.menu_linespace_low);
-                mBottomMenuWindow.mMinus.setTag(3);
+                mBottomMenuWindow.mMinus.setTag(ConstantUtil.SEEKBAR_TYPE_LINESPACE);
                 mBottomMenuWindow.mPlus.setBackgroundResource(R.drawable.menu_linespace_high);
                 break;
             case R.id.bg_color:
@@ -897,21 +897,21 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
                 mBottomMenuWindow.mTypeface.setBackground(null);
                 // mBottomSelections's tag says what a swatch click in the default branch changes:
                 // 5 background colour, 6 text colour, 7 typeface.
-                mBottomMenuWindow.mBottomSelections.setTag(5);
+                mBottomMenuWindow.mBottomSelections.setTag(ConstantUtil.COLOR_CHOOSE_TYPE_BG);
                 mBottomMenuWindow.setBgColors();
                 break;
             case R.id.text_color:
                 mBottomMenuWindow.mTextColor.setBackgroundResource(R.drawable.menu_button_selected_bg);
                 mBottomMenuWindow.mBgColor.setBackground(null);
                 mBottomMenuWindow.mTypeface.setBackground(null);
-                mBottomMenuWindow.mBottomSelections.setTag(6);
+                mBottomMenuWindow.mBottomSelections.setTag(ConstantUtil.COLOR_CHOOSE_TYPE_TEXT);
                 mBottomMenuWindow.setTextColors();
                 break;
             case R.id.text_typeface:
                 mBottomMenuWindow.mTypeface.setBackgroundResource(R.drawable.menu_button_selected_bg);
                 mBottomMenuWindow.mBgColor.setBackground(null);
                 mBottomMenuWindow.mTextColor.setBackground(null);
-                mBottomMenuWindow.mBottomSelections.setTag(7);
+                mBottomMenuWindow.mBottomSelections.setTag(ConstantUtil.CHOOSE_TYPEFACE);
                 mBottomMenuWindow.setTextTypefaces();
                 break;
             case R.id.auto_page:
@@ -966,11 +966,11 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
                 // entries carry the font file path in their tag, and that path is saved in
                 // onPause.
                 int tag = (int) mBottomMenuWindow.mBottomSelections.getTag();
-                if (tag == 6) {
+                if (tag == ConstantUtil.COLOR_CHOOSE_TYPE_TEXT) {
                     changeTextColor(((ColorDrawable) v.getBackground()).getColor());
-                } else if (tag == 5) {
+                } else if (tag == ConstantUtil.COLOR_CHOOSE_TYPE_BG) {
                     changeBgColor(((ColorDrawable) v.getBackground()).getColor());
-                } else if (tag == 7) {
+                } else if (tag == ConstantUtil.CHOOSE_TYPEFACE) {
                     mTypefacePath = (String) v.getTag();
                     changeTypeface(((TextView) v).getTypeface());
                 }
@@ -1067,17 +1067,17 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
             } else {
                 int type = (int) mBottomMenuWindow.mMinus.getTag();
                 switch (type) {
-                    case 1:
+                    case ConstantUtil.SEEKBAR_TYPE_READPROGRESS:
                         changeReadProgress(progress);
                         if (mProgressDisplay.getVisibility() == View.GONE) {
                             mProgressDisplay.setVisibility(View.VISIBLE);
                         }
                         mProgressDisplay.setText(progress + " %");
                         break;
-                    case 2:
+                    case ConstantUtil.SEEKBAR_TYPE_TEXTSIZE:
                         // A text-size value below 12 is pushed back up to 12 on the bar.
-                        if (progress < 12) {
-                            progress = 12;
+                        if (progress < ConstantUtil.TEXT_SMALLEST_SIZE) {
+                            progress = ConstantUtil.TEXT_SMALLEST_SIZE;
                             seekBar.setProgress(progress);
                         }
                         if (mProgressDisplay.getVisibility() == View.GONE) {
@@ -1086,7 +1086,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
                         mProgressDisplay.setText(progress + "");
                         changeTextSize(progress);
                         break;
-                    case 3:
+                    case ConstantUtil.SEEKBAR_TYPE_LINESPACE:
                         // The bar value is three times the line space; 31 gives 10.
                         int lineSpace = progress / 3;
                         changeLineSpace(lineSpace);
@@ -1095,7 +1095,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
                         }
                         mProgressDisplay.setText(lineSpace + "");
                         break;
-                    case 4:
+                    case ConstantUtil.SEEKBAR_TYPE_LIGHT:
                         // Percent back to brightness: 40 gives 100.
                         mBrightness = (int) (progress * 1.0f / 100 * 250);
                         ScreenBrightnessUtil.setBrightness(this, mBrightness);

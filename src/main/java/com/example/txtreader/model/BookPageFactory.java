@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.Log;
 
+import com.example.txtreader.util.ConstantUtil;
 import com.example.txtreader.util.StringUtil;
 
 import java.io.File;
@@ -222,12 +223,12 @@ public class BookPageFactory {
 		mPageLineCount = (int) (mVisibleHeight / (mTextSize + mLineSpace)) - 2; // 重新计算每页可以显示的行数
 		mLines.clear();
 		mBufEnd = mBufBegin;
-		onDraw(c, 0);
+		onDraw(c, ConstantUtil.PAGE_DOWN);
 	}
 
 	public void setBattary(int battery, Canvas c) {
 		mBatteryProgress = battery;
-		onDraw(c, 0);
+		onDraw(c, ConstantUtil.PAGE_DOWN);
 	}
 
 	/**
@@ -243,7 +244,7 @@ public class BookPageFactory {
 	 */
 	public void setTypeface(Typeface typeface, Canvas c) {
 		mPaint.setTypeface(typeface);
-		onDraw(c, 0);
+		onDraw(c, ConstantUtil.PAGE_DOWN);
 	}
 
 	public int getLineSpace() {
@@ -254,7 +255,7 @@ public class BookPageFactory {
 		setLineSpace(lineSpace);
 		mLines.clear();
 		mBufEnd = mBufBegin;
-		onDraw(c, 0);
+		onDraw(c, ConstantUtil.PAGE_DOWN);
 	}
 
 	public void setLineSpace(int lineSpace) {
@@ -268,7 +269,7 @@ public class BookPageFactory {
 
 	public void setBgColor(int bgColor, Canvas c) {
 		mBgColor = bgColor;
-		onDraw(c, 0);
+		onDraw(c, ConstantUtil.PAGE_DOWN);
 	}
 
 	public void setBgColor(int bgColor) {
@@ -281,7 +282,7 @@ public class BookPageFactory {
 
 	public void setTextColor(int textColor, Canvas c) {
 		setTextColor(textColor);
-		onDraw(c, 0);
+		onDraw(c, ConstantUtil.PAGE_DOWN);
 	}
 	
 	public void setTextColor(int textColor) {
@@ -368,7 +369,7 @@ public class BookPageFactory {
 	 */
 	public void drawForwardBitmap(Canvas c) {
 		mLines.clear();
-		onDraw(c, 0);
+		onDraw(c, ConstantUtil.PAGE_DOWN);
 	}
 
 	/**
@@ -377,7 +378,7 @@ public class BookPageFactory {
 	 */
 	public void drawBackwardBitmap(Canvas c) {
 		mLines.clear();
-		onDraw(c, 1);
+		onDraw(c, ConstantUtil.PAGE_UP);
 	}
 
 	/**
@@ -391,7 +392,7 @@ public class BookPageFactory {
 	public List<String> readPage(int pageDirection) {
 		List<String> lines = new ArrayList<String>();
 		String strParagraph = "";
-		if (pageDirection == 1) {
+		if (pageDirection == ConstantUtil.PAGE_UP) {
 			// 0 means no earlier page length is known, so a full page is assumed.
 			if (mLastPageLine == 0) {
 				mLastPageLine = mPageLineCount;
@@ -515,15 +516,15 @@ public class BookPageFactory {
 					mBufEnd = mBufBegin;
 					mLines.clear();
 					mNowPageLine = mPageLineCount;
-					mLines = readPage(0);
-					onDraw(c, 0);
+					mLines = readPage(ConstantUtil.PAGE_DOWN);
+					onDraw(c, ConstantUtil.PAGE_DOWN);
 					return;
 				}
 			}
 			// 前面没有章节标题，从文件开头绘制
 			mBufEnd = mBufBegin;
 			mLines.clear();
-			onDraw(c, 0);
+			onDraw(c, ConstantUtil.PAGE_DOWN);
 		}
 		else {
 			// Example: 0.5 goes to 0.0; 37.2 goes to 36.2.
@@ -549,12 +550,12 @@ public class BookPageFactory {
 			// file ends.
 			while (!mIsChapterTop) {
 				mLines.clear();
-				mLines = readPage(0);
+				mLines = readPage(ConstantUtil.PAGE_DOWN);
 				if (mBufEnd == mTxtTotalLength) {
 					break;
 				}
 			}
-			onDraw(c, 0);
+			onDraw(c, ConstantUtil.PAGE_DOWN);
 		}
 		else {
 			double pro = getProgress();
@@ -682,7 +683,7 @@ public class BookPageFactory {
 							half--;
 						}
 						for (int i = 0; i < half; i++) {
-							readPage(0);
+							readPage(ConstantUtil.PAGE_DOWN);
 						}
 						mBufBegin = mBufEnd;
 					}
@@ -711,14 +712,14 @@ public class BookPageFactory {
 		mBufBegin = (long) (mTxtTotalLength * progress / 100);
 		mBufEnd = mBufBegin;
 		mLines.clear();
-		onDraw(c, 0);
+		onDraw(c, ConstantUtil.PAGE_DOWN);
 	}
 	
 	public void setBufBegin(long begin, Canvas c){
 		mBufBegin = begin;
 		mBufEnd = mBufBegin;
 		mLines.clear();
-		onDraw(c, 0);
+		onDraw(c, ConstantUtil.PAGE_DOWN);
 	}
 
 	/**

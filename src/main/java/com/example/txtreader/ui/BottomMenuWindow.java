@@ -57,7 +57,7 @@ public class BottomMenuWindow extends PopupWindow {
 		mSeekBar.setMax(100);
 		mFollowSystem = (TextView) v.findViewById(R.id.chapters);
 		mMinus = (TextView) v.findViewById(R.id.minus);
-		mMinus.setTag(1);
+		mMinus.setTag(ConstantUtil.SEEKBAR_TYPE_READPROGRESS);
 		mPlus = (TextView) v.findViewById(R.id.plus);
 		mTextSize = (TextView) v.findViewById(R.id.textsize);
 		mLight = (TextView) v.findViewById(R.id.light);
@@ -74,7 +74,7 @@ public class BottomMenuWindow extends PopupWindow {
 		mAutoPageTimePlus = (TextView) v.findViewById(R.id.auto_page_time_plus);
 		mBottomSelections = (LinearLayout) v
 				.findViewById(R.id.bottom_selections);
-		mBottomSelections.setTag(5);
+		mBottomSelections.setTag(ConstantUtil.COLOR_CHOOSE_TYPE_BG);
 		
 		// Each entry must be a string Color.parseColor accepts, such as "#RRGGBB". Otherwise
 		// setBgColors and setTextColors throw IllegalArgumentException.
