@@ -482,16 +482,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean r;
         if (item.getItemId() == android.R.id.home) {
             if (!mRoot.isDrawerOpen(mNavigationView)) {
                 mRoot.openDrawer(mNavigationView);
             }
-            r = true;
+            return true;
         } else {
-            r = super.onOptionsItemSelected(item);
+            return super.onOptionsItemSelected(item);
         }
-        return r;
     }
 
     @Override
@@ -664,15 +662,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public BookCoverViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            BookCoverViewHolder bookCoverViewHolder =
-                    new BookCoverViewHolder(
-                            LayoutInflater.from(mContext)
-                                    .inflate(R.layout.book_cover,
-                                            parent,
-                                            false
-                                    )
-                    );
-            return bookCoverViewHolder;
+            return new BookCoverViewHolder(
+                    LayoutInflater.from(mContext)
+                            .inflate(R.layout.book_cover,
+                                    parent,
+                                    false
+                            )
+            );
         }
 
         @Override

@@ -134,7 +134,6 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
      * false until the slide ends, so touches cannot start a manual turn mid-slide.
      */
     private void autoPage() {
-        final int screenWidth = mScreenWidth;
         mAnimationEnd = false;
         mTopBitmap = Bitmap.createBitmap(mCurrentPageBitmap);
         mCurrentPageBitmap = getForwardBitmap();
@@ -148,7 +147,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
         mTopLinearLayout.addView(imageView, lm);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         mRoot.addView(mTopLinearLayout, layoutParams);
-        TranslateAnimation translateAnimation = new TranslateAnimation(0, -screenWidth, 0, 0);
+        TranslateAnimation translateAnimation = new TranslateAnimation(0, -mScreenWidth, 0, 0);
         translateAnimation.setDuration(200);
         translateAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -630,11 +629,10 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
      * path so the duration formulas below never divide by zero.
      */
     private void pageDeal() {
-        final int screenWidth = mScreenWidth;
         TranslateAnimation translateAnimation = null;
         if (mMoveX - mDownX > 0) {
-            if (System.currentTimeMillis() - mDownTime < 200 || screenWidth == 0) {
-                translateAnimation = new TranslateAnimation(0, screenWidth, 0, 0);
+            if (System.currentTimeMillis() - mDownTime < 200 || mScreenWidth == 0) {
+                translateAnimation = new TranslateAnimation(0, mScreenWidth, 0, 0);
                 translateAnimation.setDuration(200);
 
             } else {
@@ -643,33 +641,33 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
                 // redraw the forward page, restoring the page shown before the drag. The duration
                 // scales with distance: on a 1080 px screen a 300 px drag gives 200 * 300 / 540,
                 // about 111 ms.
-                if (mMoveX - mDownX < screenWidth / 3) {
+                if (mMoveX - mDownX < mScreenWidth / 3) {
                     translateAnimation = new TranslateAnimation(0, mDownX - mMoveX, 0, 0);
-                    translateAnimation.setDuration((long) (200f * (mMoveX - mDownX) / (screenWidth / 2)));
+                    translateAnimation.setDuration((long) (200f * (mMoveX - mDownX) / (mScreenWidth / 2)));
                     mFlag = -2;
                 } else {
-                    translateAnimation = new TranslateAnimation(0, screenWidth - (mMoveX - mDownX), 0, 0);
-                    translateAnimation.setDuration((long) (200f * (mMoveX - mDownX) / (screenWidth / 2)));
+                    translateAnimation = new TranslateAnimation(0, mScreenWidth - (mMoveX - mDownX), 0, 0);
+                    translateAnimation.setDuration((long) (200f * (mMoveX - mDownX) / (mScreenWidth / 2)));
                 }
             }
         } else {
-            if (System.currentTimeMillis() - mDownTime < 200 || screenWidth == 0) {
-                translateAnimation = new TranslateAnimation(0, -screenWidth, 0, 0);
+            if (System.currentTimeMillis() - mDownTime < 200 || mScreenWidth == 0) {
+                translateAnimation = new TranslateAnimation(0, -mScreenWidth, 0, 0);
                 translateAnimation.setDuration(200);
 
             } else {
 
                 // Forward drag too short, so it is cancelled. mFlag -1 makes onAnimationEnd redraw
                 // the backward page, restoring the page that was showing when the drag began.
-                if (mDownX - mMoveX < screenWidth / 3) {
+                if (mDownX - mMoveX < mScreenWidth / 3) {
                     translateAnimation = new TranslateAnimation(0, mDownX - mMoveX, 0, 0);
-                    translateAnimation.setDuration((long) (200f * (mDownX - mMoveX) / (screenWidth / 2)));
+                    translateAnimation.setDuration((long) (200f * (mDownX - mMoveX) / (mScreenWidth / 2)));
                     mFlag = -1;
                 } else {
                     // Completes the forward turn. The duration uses the distance still left to
                     // cover, so a longer drag finishes faster.
-                    translateAnimation = new TranslateAnimation(0, -screenWidth - (mMoveX - mDownX), 0, 0);
-                    translateAnimation.setDuration((long) (200f * (screenWidth - (mDownX - mMoveX)) / (screenWidth / 2)));
+                    translateAnimation = new TranslateAnimation(0, -mScreenWidth - (mMoveX - mDownX), 0, 0);
+                    translateAnimation.setDuration((long) (200f * (mScreenWidth - (mDownX - mMoveX)) / (mScreenWidth / 2)));
                 }
             }
         }

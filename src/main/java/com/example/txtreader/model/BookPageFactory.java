@@ -108,7 +108,7 @@ public class BookPageFactory {
 
 		// Two line slots are held back for the header and footer rows. Example: height 1000, size
 		// 40, spacing 20 gives 1000 / 60 = 16, minus 2 = 14 lines.
-		mPageLineCount = (int) (mVisibleHeight / (mTextSize + mLineSpace)) - 2;
+		mPageLineCount = mVisibleHeight / (mTextSize + mLineSpace) - 2;
 	}
 
 	/**
@@ -220,7 +220,7 @@ public class BookPageFactory {
 	 */
 	public void setTextSize(int textSize, Canvas c) {
 		setTextSize(textSize);
-		mPageLineCount = (int) (mVisibleHeight / (mTextSize + mLineSpace)) - 2; // 重新计算每页可以显示的行数
+		mPageLineCount = mVisibleHeight / (mTextSize + mLineSpace) - 2; // 重新计算每页可以显示的行数
 		mLines.clear();
 		mBufEnd = mBufBegin;
 		onDraw(c, ConstantUtil.PAGE_DOWN);
@@ -260,7 +260,7 @@ public class BookPageFactory {
 
 	public void setLineSpace(int lineSpace) {
 		mLineSpace = lineSpace;
-		mPageLineCount = (int) (mVisibleHeight / (mTextSize + mLineSpace)) - 2; // 重新计算每页可以显示的行数
+		mPageLineCount = mVisibleHeight / (mTextSize + mLineSpace) - 2; // 重新计算每页可以显示的行数
 	}
 
 	public void setTypeface(Typeface typeface) {
@@ -427,7 +427,6 @@ public class BookPageFactory {
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
-			String strReturn = "";
 			// A bare line break becomes one blank line, not indented or split.
 			if(strParagraph.equals("\r\n") || strParagraph.equals("\n")){
 				lines.add(strParagraph);
@@ -440,10 +439,9 @@ public class BookPageFactory {
 				if (lines.size() > 0) {
 					mLastPageLine = lines.size();
 					mNowPageLine = mLastPageLine;
-					strReturn = strParagraph;
-					if (strReturn.length() != 0) {
+					if (strParagraph.length() != 0) {
 						try {
-							mBufEnd = mBufEnd - strReturn.getBytes(mCharsetName).length;
+							mBufEnd = mBufEnd - strParagraph.getBytes(mCharsetName).length;
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}

@@ -44,8 +44,7 @@ public class StringUtil {
 				Random rand = new Random();
 				// nextInt(25) yields 0..24, so the result is 'A'..'Y' and never 'Z'. It can differ
 				// on every call.
-				char ernI = (char)('A'+rand.nextInt(25));
-				result+=ernI;
+				result+=(char)('A'+rand.nextInt(25));
 			}
 		}
 		else if((getChar>='A' && getChar<='Z') || (getChar>='a' && getChar<='z')){
