@@ -279,9 +279,9 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
                 }).start();
             }
             query.close();
-            SharedPreferences mMainSpref = getSharedPreferences("main_top_pref", MODE_PRIVATE);
+            SharedPreferences mainSpref = getSharedPreferences("main_top_pref", MODE_PRIVATE);
             // Records for the main screen that a book was opened from outside the app.
-            mMainSpref.edit().putBoolean("open_book_outside", true).commit();
+            mainSpref.edit().putBoolean("open_book_outside", true).commit();
 
         } else {
             mTxtInfo = (TxtInfo) getIntent().getSerializableExtra("txt_info");
@@ -526,13 +526,13 @@ public class ReadActivity extends AppCompatActivity implements View.OnTouchListe
                         // with. Tag 0 means forward and tag 1 means backward. If the finger
                         // crosses back past the down point, mMoveX is clamped just over 1 dp on
                         // the original side, so the overlay never slides the wrong way.
-                        int netPre = (int) mTopLinearLayout.getTag();
-                        if (netPre == ConstantUtil.PAGE_DOWN) {
+                        int direction = (int) mTopLinearLayout.getTag();
+                        if (direction == ConstantUtil.PAGE_DOWN) {
                             if (mMoveX - mDownX > SizeUtil.dip2px(this, 1)) {
                                 mMoveX = mDownX - SizeUtil.dip2px(this, 1.1f);
                             }
                             pageForward();
-                        } else if (netPre == ConstantUtil.PAGE_UP) {
+                        } else if (direction == ConstantUtil.PAGE_UP) {
                             if (mMoveX - mDownX < -SizeUtil.dip2px(this, 1)) {
                                 mMoveX = mDownX + SizeUtil.dip2px(this, 1.1f);
                             }

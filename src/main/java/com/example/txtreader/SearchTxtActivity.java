@@ -318,10 +318,10 @@ public class SearchTxtActivity extends AppCompatActivity implements View.OnTouch
                 }
                 if (ev_y >= tv.getY() && ev_y <= (tv.getY() + tv.getHeight())) {
                     int position = mInfos.indexOf(tv.getText().toString());
-                    int lastPosition = mLayoutManager.findFirstVisibleItemPosition();
+                    int firstVisiblePosition = mLayoutManager.findFirstVisibleItemPosition();
                     // A header below the first visible row is reached by an immediate jump, any
                     // other by a smooth scroll.
-                    if (position > lastPosition) {
+                    if (position > firstVisiblePosition) {
                         mLayoutManager.scrollToPositionWithOffset(position, -mSearchTxtListview.getHeight());
                     } else {
                         mSearchTxtListview.smoothScrollToPosition(position);

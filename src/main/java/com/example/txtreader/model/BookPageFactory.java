@@ -676,11 +676,11 @@ public class BookPageFactory {
 				if (isChapter) {
 					if (mIsChapterTop) {
 						mBufEnd = mBufBegin;
-						int half = nLastPageLine;
+						int pageCount = nLastPageLine;
 						if (lineCount == 0) {
-							half--;
+							pageCount--;
 						}
-						for (int i = 0; i < half; i++) {
+						for (int i = 0; i < pageCount; i++) {
 							readPage(ConstantUtil.PAGE_DOWN);
 						}
 						mBufBegin = mBufEnd;

@@ -147,11 +147,11 @@ public class TxtReaderContentProvider extends ContentProvider{
 		SQLiteDatabase db = mDBHelper.getWritableDatabase();//可读可写的数据库对象
         final SqlArguments args = new SqlArguments(uri, selection, selectionArgs);
 		
-		Cursor mCursor = db.query(args.table, projection, args.where, args.args, null, null, sortOrder);
+		Cursor cursor = db.query(args.table, projection, args.where, args.args, null, null, sortOrder);
 		// Lets the cursor reload when notifyChange is called for this URI, as delete and update
 		// do.
-		mCursor.setNotificationUri(getContext().getContentResolver(), uri);
-		return mCursor;
+		cursor.setNotificationUri(getContext().getContentResolver(), uri);
+		return cursor;
 	}
 	
 	//辨认出其类型返回类型MIME
@@ -172,21 +172,21 @@ public class TxtReaderContentProvider extends ContentProvider{
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		SQLiteDatabase db = mDBHelper.getWritableDatabase();
-		long mId = 0;
+		long id = 0;
 		// Only a bare table URI is accepted here; a URI with an id matches ITEM_ID and throws.
 		switch(mUriMatcher.match(uri)){
 			case BookListTable.ITEM:
-				mId = db.insert(BookListTable.TABLE_NAME, null, values);
+				id = db.insert(BookListTable.TABLE_NAME, null, values);
 				break;
 			case PhoneBookAllList.ITEM:
-				mId = db.insert(PhoneBookAllList.TABLE_NAME, null, values);
+				id = db.insert(PhoneBookAllList.TABLE_NAME, null, values);
 				break;
 			default:
 				throw new IllegalArgumentException("Illegal URI " +uri);
 		}
 		//如果id大于0，返回一个uri通过ContentUris.withAppendedId方法，他返回一个具有添加id的uri。
-		if(mId > 0){
-			Uri uurl = ContentUris.withAppendedId(uri, mId);
+		if(id > 0){
+			Uri uurl = ContentUris.withAppendedId(uri, id);
 			// 通知监听对象该消息已经发生变化，这个监听对象在ContentObserver回调接口中
 			getContext().getContentResolver().notifyChange(uurl, null);
 			//返回被添加的数据的uri,uurl.
@@ -224,8 +224,8 @@ public class TxtReaderContentProvider extends ContentProvider{
         public static final Uri CONTENT_URI = Uri.parse("content://" 
             + AUTHORITY + "/" + TABLE_NAME);
        
-        public static Uri getContentUri(String  title) {
-            return Uri.parse("content://" + AUTHORITY + "/" + TABLE_NAME + "/" + Uri.encode(title==null?"null":title));
+        public static Uri getContentUri(String path) {
+            return Uri.parse("content://" + AUTHORITY + "/" + TABLE_NAME + "/" + Uri.encode(path==null?"null":path));
         }
         
         public static final int ITEM = 1;
@@ -277,10 +277,10 @@ public class TxtReaderContentProvider extends ContentProvider{
                 + IF_OPENED + " int default 0, "
                 + LAST_MODIFY_TIME + " long);";
         
-        public static Uri getContentUri(String  phone) {
-            // Same form as BookListTable.getContentUri; a null phone becomes the segment "null"
+        public static Uri getContentUri(String path) {
+            // Same form as BookListTable.getContentUri; a null path becomes the segment "null"
             // through string concatenation.
-            return Uri.parse("content://" + AUTHORITY + "/" + TABLE_NAME + "/" + Uri.encode(phone));
+            return Uri.parse("content://" + AUTHORITY + "/" + TABLE_NAME + "/" + Uri.encode(path));
         }
     }
     

@@ -27,7 +27,7 @@ public class BottomMenuWindow extends PopupWindow {
 	public SeekBar mSeekBar;
 	public String[] mBgColors;
 	public String[] mTextColors;
-	public TextView mFollowSystem;
+	public TextView mChapters;
 	public TextView mMinus;
 	public TextView mPlus;
 	public TextView mTextSize;
@@ -47,7 +47,7 @@ public class BottomMenuWindow extends PopupWindow {
 	private View.OnClickListener mOnClickListener;
 
 	public BottomMenuWindow(Context context,
-			final View.OnClickListener onClickListener, SeekBar.OnSeekBarChangeListener mOnSeekBarChangeListener) {
+			final View.OnClickListener onClickListener, SeekBar.OnSeekBarChangeListener onSeekBarChangeListener) {
 		View v = ((LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.bottom_menu, null);
@@ -55,7 +55,7 @@ public class BottomMenuWindow extends PopupWindow {
 		mSeekBar = (SeekBar) v.findViewById(R.id.seekbar);
 		// The seek bar reports progress from 0 to 100.
 		mSeekBar.setMax(100);
-		mFollowSystem = (TextView) v.findViewById(R.id.chapters);
+		mChapters = (TextView) v.findViewById(R.id.chapters);
 		mMinus = (TextView) v.findViewById(R.id.minus);
 		mMinus.setTag(ConstantUtil.SEEKBAR_TYPE_READPROGRESS);
 		mPlus = (TextView) v.findViewById(R.id.plus);
@@ -81,15 +81,15 @@ public class BottomMenuWindow extends PopupWindow {
 		mBgColors = context.getResources().getStringArray(R.array.bg_colors);
 		mTextColors = context.getResources().getStringArray(R.array.text_colors);
 		
-		if(mOnSeekBarChangeListener != null) {
-			mSeekBar.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
+		if(onSeekBarChangeListener != null) {
+			mSeekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
 		}
 		
 		// The listener is stored only here, so this must run before setBgColors below. With null,
 		// neither the fixed buttons nor the swatches respond to clicks.
 		if (onClickListener != null) {
 			this.mOnClickListener = onClickListener;
-			mFollowSystem.setOnClickListener(mOnClickListener);
+			mChapters.setOnClickListener(mOnClickListener);
 			mMinus.setOnClickListener(mOnClickListener);
 			mPlus.setOnClickListener(mOnClickListener);
 			mTextSize.setOnClickListener(mOnClickListener);
@@ -183,16 +183,16 @@ public class BottomMenuWindow extends PopupWindow {
 			if(files != null && files.length > 0) {
 				// The leading label is added whenever the folder has any files, even if none is a
 				// .ttf. It shares Params with the font entries.
-				TextView mHintTv = new ClickTextView(mContext);
-				mHintTv.setTextColor(Color.WHITE);
-				mHintTv.setText(R.string.typeface);
+				TextView hintTv = new ClickTextView(mContext);
+				hintTv.setTextColor(Color.WHITE);
+				hintTv.setText(R.string.typeface);
 				LinearLayout.LayoutParams Params = new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				Params.rightMargin = SizeUtil.dip2px(mContext, 8.0f);
 				Params.leftMargin = SizeUtil.dip2px(mContext, 8.0f);
 				if (mOnClickListener != null)
-					mHintTv.setOnClickListener(mOnClickListener);
-				mBottomSelections.addView(mHintTv, Params);
+					hintTv.setOnClickListener(mOnClickListener);
+				mBottomSelections.addView(hintTv, Params);
 				for(File file : files) {
 					// The check is case-sensitive, so names ending in ".TTF" are skipped.
 					if(file.getAbsolutePath().endsWith(".ttf")) {
@@ -212,11 +212,11 @@ public class BottomMenuWindow extends PopupWindow {
 					}
 				}
 			}else {
-				TextView mHintTv = new ClickTextView(mContext);
-				mHintTv.setTextColor(Color.WHITE);
+				TextView hintTv = new ClickTextView(mContext);
+				hintTv.setTextColor(Color.WHITE);
 				String hint = mContext.getResources().getString(R.string.no_typeface_hint);
 				// The %s in no_typeface_hint is filled with the folder path shown to the user.
-				mHintTv.setText(Html.fromHtml(String.format(hint, "/txtReader/fonts")));
+				hintTv.setText(Html.fromHtml(String.format(hint, "/txtReader/fonts")));
 				File file = new File("/txtReader/fonts");
 				if(!file.exists()) {
 					file.mkdirs();
@@ -226,8 +226,8 @@ public class BottomMenuWindow extends PopupWindow {
 				Params.rightMargin = SizeUtil.dip2px(mContext, 8.0f);
 				Params.leftMargin = SizeUtil.dip2px(mContext, 8.0f);
 				if (mOnClickListener != null)
-					mHintTv.setOnClickListener(mOnClickListener);
-				mBottomSelections.addView(mHintTv, Params);
+					hintTv.setOnClickListener(mOnClickListener);
+				mBottomSelections.addView(hintTv, Params);
 			}
 		}
 	}

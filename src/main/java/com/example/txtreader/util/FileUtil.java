@@ -41,15 +41,15 @@ public class FileUtil {
 		BufferedReader br=null;
 		String str="";
 		String summary="";
-		int line_va=0;
+		int lineCount=0;
 		try {
 			br = new BufferedReader(new InputStreamReader(new FileInputStream(file),BookPageFactory.getFileIncode(file)));
-			while((str=br.readLine())!=null && line_va<5){
+			while((str=br.readLine())!=null && lineCount<5){
 				// Only exactly empty lines are skipped. A whitespace-only line still counts toward
 				// the five.
 				if(!str.equals("")){
 					summary+=StringUtil.trimStrHead(str)+"\n";
-					line_va++;
+					lineCount++;
 				}
 			}
 			br.close();
