@@ -520,9 +520,7 @@ public class BookPageFactory {
 				}
 			}
 			// 前面没有章节标题，从文件开头绘制
-			mBufEnd = mBufBegin;
-			mLines.clear();
-			onDraw(c, ConstantUtil.PAGE_DOWN);
+			setBufBegin(mBufBegin, c);
 		}
 		else {
 			// Example: 0.5 goes to 0.0; 37.2 goes to 36.2.
