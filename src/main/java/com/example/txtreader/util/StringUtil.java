@@ -6,7 +6,6 @@ import android.content.Context;
 import java.util.Random;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
-import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
 
 public class StringUtil {
 	/*
