@@ -225,7 +225,7 @@ public class TxtReaderContentProvider extends ContentProvider{
             + AUTHORITY + "/" + TABLE_NAME);
        
         public static Uri getContentUri(String path) {
-            return Uri.parse("content://" + AUTHORITY + "/" + TABLE_NAME + "/" + Uri.encode(path==null?"null":path));
+            return Uri.parse("content://" + AUTHORITY + "/" + TABLE_NAME + "/" + Uri.encode(path));
         }
         
         public static final int ITEM = 1;
